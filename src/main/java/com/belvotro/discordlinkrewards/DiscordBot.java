@@ -19,6 +19,8 @@ import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 /**
  * JDA listener that serves the /link, /status and /servers slash commands and tracks server boosts
@@ -49,10 +51,25 @@ public class DiscordBot extends ListenerAdapter {
 
         // GUILD_MEMBERS is a privileged intent that member updates such as boost-time changes
         // depend on. build() returns before login finishes.
-        jda = JDABuilder.createDefault(token)
+        JDABuilder builder = JDABuilder.createDefault(token)
             .enableIntents(GatewayIntent.GUILD_MEMBERS)
-            .addEventListeners(this)
-            .build();
+            .addEventListeners(this);
+
+        // Empty means Discord itself; set, they point the bot at another server.
+        String apiUrl = plugin.getConfig().getString("discord.apiUrl", "");
+        String gatewayUrl = plugin.getConfig().getString("discord.gatewayUrl", "");
+        if (!apiUrl.isEmpty()) {
+            builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+        }
+        if (!gatewayUrl.isEmpty()) {
+            builder.setSessionController(new SessionControllerAdapter() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl;
+                }
+            });
+        }
+        jda = builder.build();
 
         // Register slash commands
         jda.updateCommands()
