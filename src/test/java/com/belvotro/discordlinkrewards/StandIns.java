@@ -22,6 +22,7 @@ import standin.MinecraftServer;
 final class StandIns implements AutoCloseable {
     static final DiscordServer DISCORD;
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static boolean cleared;
     final MinecraftServer server;
     final DiscordLinkRewards plugin;
 
@@ -66,6 +67,12 @@ final class StandIns implements AutoCloseable {
         server = new MinecraftServer(folder.toFile(), new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
         plugin = (DiscordLinkRewards) server.getPlugin();
         await(DISCORD::botConnected);
+        if (!cleared) {
+            try (Connection connection = database()) {
+                connection.createStatement().execute("DELETE FROM linkcodes");
+            }
+            cleared = true;
+        }
     }
 
     StandIns() throws Exception {
@@ -87,6 +94,19 @@ final class StandIns implements AutoCloseable {
         synchronized (OUTPUT) {
             return OUTPUT.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The player asks for a code in Minecraft and sends it to the bot as that Discord user;
+     * returns the bot's reply.
+     */
+    String link(String player, String userId) throws Exception {
+        return DISCORD.run(userId + " /link " + codeIn(run("@" + player + " discordlink")));
+    }
+
+    String codeIn(String output) {
+        String before = message("link_code").replace("%code%", "");
+        return output.substring(output.indexOf(before) + before.length()).substring(0, 8);
     }
 
     String message(String key) {
