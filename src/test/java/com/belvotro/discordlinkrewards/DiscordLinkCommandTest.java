@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,10 +66,9 @@ class DiscordLinkCommandTest {
     }
 
     private static String storedCode(StandIns standIns, String player) throws Exception {
-        String uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8)).toString();
         try (Connection connection = standIns.database();
                 PreparedStatement ps = connection.prepareStatement("SELECT code FROM linkcodes WHERE uuid = ? AND serverId = 'survival'")) {
-            ps.setString(1, uuid);
+            ps.setString(1, StandIns.uuidOf(player));
             ResultSet rs = ps.executeQuery();
             rs.next();
             return rs.getString("code");

@@ -6,7 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.function.BooleanSupplier;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -117,8 +118,12 @@ final class StandIns implements AutoCloseable {
         return plugin.getDatabaseManager().getConnection();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; tries < 100 && !condition.getAsBoolean(); tries++) {
+    static String uuidOf(String player) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 100 && !condition.call(); tries++) {
             Thread.sleep(100);
         }
     }

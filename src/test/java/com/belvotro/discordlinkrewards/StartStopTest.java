@@ -22,6 +22,7 @@ class StartStopTest {
         assertEquals("link, status, servers", StandIns.DISCORD.registeredCommands());
         try (Connection connection = standIns.database()) {
             connection.createStatement().executeQuery("SELECT uuid, code, discordId, rewardsClaimed, serverId FROM linkcodes").close();
+            assertTrue(connection.createStatement().executeQuery("SELECT * FROM servers WHERE serverId = 'survival'").next());
         }
         assertFalse(standIns.run("@Starter discordlink").contains("/discordlink [rewards|boost]"));
 

@@ -50,6 +50,16 @@ public class DatabaseManager {
                         "CREATE TABLE IF NOT EXISTS linkcodes (uuid VARCHAR(36), code VARCHAR(8), discordId VARCHAR(36), rewardsClaimed BOOLEAN DEFAULT FALSE, boosterClaimed BOOLEAN DEFAULT FALSE, serverId VARCHAR(36), PRIMARY KEY (uuid, serverId))");
                 statement.execute();
                 statement.close();
+                // Every server that shares this database registers its serverId, so /servers can
+                // list the servers still available to link.
+                statement = connection.prepareStatement(
+                        "CREATE TABLE IF NOT EXISTS servers (serverId VARCHAR(36) PRIMARY KEY)");
+                statement.execute();
+                statement.close();
+                statement = connection.prepareStatement("INSERT IGNORE INTO servers (serverId) VALUES (?)");
+                statement.setString(1, this.plugin.getConfig().getString("serverId"));
+                statement.execute();
+                statement.close();
             }
             this.plugin.getLogger().info("MySQL database setup completed successfully.");
         } catch (Exception e) {
