@@ -20,6 +20,8 @@ import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ChunkingFilter;
+import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 /**
@@ -53,6 +55,10 @@ public class DiscordBot extends ListenerAdapter {
         // depend on. build() returns before login finishes.
         JDABuilder builder = JDABuilder.createDefault(token)
             .enableIntents(GatewayIntent.GUILD_MEMBERS)
+            // Every member is cached: getMemberById reads the cache, and boost-time events fire
+            // only for cached members.
+            .setMemberCachePolicy(MemberCachePolicy.ALL)
+            .setChunkingFilter(ChunkingFilter.ALL)
             .addEventListeners(this);
 
         // Empty means Discord itself; set, they point the bot at another server.
@@ -288,8 +294,8 @@ public class DiscordBot extends ListenerAdapter {
             return 0;
         }
 
-        // getMemberById only checks JDA's member cache, so a member who is not cached is reported
-        // as not in the guild.
+        // getMemberById reads JDA's member cache, which startBot fills with every member of the
+        // guild.
         Member member = guild.getMemberById(discordId);
         if (member == null) {
             plugin.getLogger().info("Member with ID " + discordId + " is not in the guild.");
