@@ -29,12 +29,14 @@ import org.java_websocket.server.WebSocketServer;
  * that a real JDA bot connects to. The guild has @everyone, the bot's role and the Linked role;
  * any user joins it when first named. It applies what the bot asks (replies, role changes, new
  * roles) and sends the events Discord sends. Console lines: "[userId] /link [code]",
- * "[userId] /status", "[userId] /servers", "[userId] boost", "[userId] unboost", "[userId] roles".
+ * "[userId] /status", "[userId] /servers", "[userId] boost", "[userId] unboost", "[userId] roles";
+ * "[userId] dm /link [code]" and so on send the command in a direct message with the bot.
  */
 public class DiscordServer extends WebSocketServer {
     private static final String BOT_ID = "1000";
     private static final String BOT_ROLE_ID = "1001";
     private static final String CHANNEL_ID = "1002";
+    private static final String DM_CHANNEL_ID = "1003";
     private final HttpServer rest;
     private final String guildId;
     private final Map<String, DataObject> roles = new LinkedHashMap<>();
@@ -90,6 +92,10 @@ public class DiscordServer extends WebSocketServer {
      */
     public String run(String line) throws InterruptedException {
         String[] words = line.trim().split("\\s+");
+        boolean dm = words.length > 2 && words[1].equals("dm");
+        if (dm) {
+            words = line.trim().replaceFirst("\\s+dm\\s+", " ").split("\\s+");
+        }
         String action = words.length > 1 ? words[1] : "";
         switch (action) {
             case "boost", "unboost":
@@ -108,11 +114,11 @@ public class DiscordServer extends WebSocketServer {
                     return "The bot has not registered /" + name;
                 }
                 replies.clear();
-                interact(words[0], name, words.length > 2 ? words[2] : null);
+                interact(words[0], name, words.length > 2 ? words[2] : null, dm);
                 String reply = replies.poll(10, TimeUnit.SECONDS);
                 return reply != null ? reply : "No reply from the bot";
             default:
-                return "Use: <userId> /link <code> | /status | /servers | boost | unboost | roles";
+                return "Use: <userId> [dm] /link <code> | [dm] /status | [dm] /servers | boost | unboost | roles";
         }
     }
 
@@ -140,20 +146,28 @@ public class DiscordServer extends WebSocketServer {
                 .map(id -> roles.get(id).getString("name")).collect(Collectors.joining(", "));
     }
 
-    private synchronized void interact(String userId, String name, String code) {
+    private synchronized void interact(String userId, String name, String code, boolean dm) {
         DataArray options = DataArray.empty();
         if (code != null) {
             options.add(DataObject.empty().put("name", "code").put("type", 3).put("value", code));
         }
         String id = String.valueOf(nextId++);
-        dispatch("INTERACTION_CREATE", DataObject.empty().put("id", id).put("type", 2).put("token", "token-" + id)
-                .put("application_id", BOT_ID).put("guild_id", guildId).put("channel_id", CHANNEL_ID)
-                .put("channel", DataObject.empty().put("id", CHANNEL_ID).put("type", 0))
-                .put("guild", DataObject.empty().put("id", guildId).put("features", DataArray.empty()))
-                .put("member", member(userId)).put("context", 0)
-                .put("authorizing_integration_owners", DataObject.empty().put("0", guildId))
+        DataObject interaction = DataObject.empty().put("id", id).put("type", 2).put("token", "token-" + id)
+                .put("application_id", BOT_ID).put("authorizing_integration_owners", DataObject.empty().put("0", guildId))
                 .put("data", DataObject.empty().put("id", commands.get(name)).put("name", name).put("type", 1)
-                        .put("options", options)));
+                        .put("options", options));
+        if (dm) {
+            // A direct message has no guild and no member: the user and a private channel (type 1).
+            DataObject user = member(userId).getObject("user");
+            interaction.put("channel_id", DM_CHANNEL_ID).put("user", user).put("context", 1)
+                    .put("channel", DataObject.empty().put("id", DM_CHANNEL_ID).put("type", 1).put("recipients", DataArray.empty().add(user)));
+        } else {
+            interaction.put("guild_id", guildId).put("channel_id", CHANNEL_ID)
+                    .put("channel", DataObject.empty().put("id", CHANNEL_ID).put("type", 0))
+                    .put("guild", DataObject.empty().put("id", guildId).put("features", DataArray.empty()))
+                    .put("member", member(userId)).put("context", 0);
+        }
+        dispatch("INTERACTION_CREATE", interaction);
     }
 
     /**

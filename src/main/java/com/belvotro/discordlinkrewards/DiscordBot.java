@@ -262,7 +262,12 @@ public class DiscordBot extends ListenerAdapter {
             return;
         }
 
-        Guild guild = event.getGuild();
+        // A /link sent in a direct message has no guild or member, so the configured guild is used.
+        Guild guild = event.isFromGuild() ? event.getGuild() : jda.getGuildById(plugin.getConfig().getString("discord.guildId"));
+        if (guild == null) {
+            plugin.getLogger().warning("Guild not found. Please check your configuration.");
+            return;
+        }
 
         // Ensure the role exists before attempting to assign it
         Role role = guild.getRoleById(roleId);
@@ -274,7 +279,7 @@ public class DiscordBot extends ListenerAdapter {
         }
 
         // Assign the role
-        guild.addRoleToMember(event.getMember(), role).queue(
+        guild.addRoleToMember(event.getUser(), role).queue(
             success -> plugin.getLogger().info("Assigned role " + role.getName() + " to user " + event.getUser().getAsTag()),
             failure -> plugin.getLogger().warning("Failed to assign role " + role.getName() + " to user " + event.getUser().getAsTag())
         );
@@ -374,7 +379,8 @@ public class DiscordBot extends ListenerAdapter {
                     return 0;
                 }
             })
-            .sum();
+            .max()
+            .orElse(0);
 
         // A non-null boost time means the member is boosting now, so the count goes up by one;
         // otherwise it goes down by one.

@@ -48,12 +48,19 @@ class DiscordLinkCommandTest {
     }
 
     @Test
-    void anEmptyRewardListIsReported() throws Exception {
+    void anEmptyRewardListIsReportedAndClaimsNothing() throws Exception {
         try (StandIns standIns = new StandIns("lobby", "individual")) {
             standIns.link("Cleo", "5003");
             String output = standIns.run("@Cleo discordlink rewards");
             assertTrue(output.contains(standIns.message("no_rewards_configured")), output);
-            assertFalse(output.contains("Server ran"), output);
+            assertFalse(output.contains("Server ran") || output.contains(standIns.message("rewards_claimed")), output);
+            assertTrue(standIns.run("@Cleo discordlink rewards").contains(standIns.message("no_rewards_configured")));
+
+            StandIns.DISCORD.run("5003 boost");
+            StandIns.await(() -> StandIns.DISCORD.run("5003 roles").endsWith("Booster-1"));
+            output = standIns.run("@Cleo discordlink boost");
+            assertTrue(output.contains(standIns.message("no_rewards_configured")), output);
+            assertFalse(output.contains(standIns.message("booster_rewards_claimed")), output);
         }
     }
 

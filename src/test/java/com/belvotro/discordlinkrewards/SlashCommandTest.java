@@ -21,6 +21,10 @@ class SlashCommandTest {
                     standIns.link("Erin", "5101"));
             StandIns.await(() -> StandIns.DISCORD.run("5101 roles").equals("Linked"));
             assertEquals("Linked", StandIns.DISCORD.run("5101 roles"));
+            String code = standIns.codeIn(standIns.run("@Kim discordlink"));
+            assertTrue(StandIns.DISCORD.run("5103 dm /link " + code).startsWith("Account linked"));
+            StandIns.await(() -> StandIns.DISCORD.run("5103 roles").equals("Linked"));
+            assertEquals("Linked", StandIns.DISCORD.run("5103 roles"));
 
             assertEquals("Link status\nLinked servers: survival\nDefault rewards claimed: No", StandIns.DISCORD.run("5101 /status"));
             standIns.run("@Erin discordlink rewards");
@@ -68,6 +72,15 @@ class SlashCommandTest {
             }
             assertEquals("Servers\nLinked: lobby, survival\nAvailable: All servers are automatically linked in global mode.",
                     StandIns.DISCORD.run("5301 /servers"));
+
+            // A pending code on another server does not hide the link.
+            try (Connection connection = standIns.database()) {
+                PreparedStatement insert = connection.prepareStatement("INSERT INTO linkcodes (uuid, code, serverId) VALUES (?, 'cafe0004', 'arena')");
+                insert.setString(1, StandIns.uuidOf("Hugo"));
+                insert.execute();
+            }
+            assertTrue(standIns.run("@Hugo discordlink").contains(standIns.message("account_already_linked")));
+            assertTrue(standIns.run("@Hugo discordlink boost").contains(standIns.message("booster_rewards_not_available")));
         }
     }
 

@@ -82,12 +82,12 @@ public class DatabaseManager {
     }
 
     /**
-     * This ignores linkingMode and serverId. It returns the discordId of some row for this uuid on
-     * any server, or null when there is no row or an error occurs.
+     * This ignores linkingMode and serverId. It returns the discordId of some linked row for this
+     * uuid on any server, or null when there is no such row or an error occurs.
      */
     public String getDiscordIdByUuid(UUID uuid) {
         String discordId = null;
-        String query = "SELECT discordId FROM linkcodes WHERE uuid = ?";
+        String query = "SELECT discordId FROM linkcodes WHERE uuid = ? AND discordId IS NOT NULL";
 
         try (Connection connection = this.getConnection(); PreparedStatement ps = connection
                 .prepareStatement(query)) {
@@ -139,7 +139,7 @@ public class DatabaseManager {
      * code alone does not make an account linked.
      */
     public boolean isAccountLinked(UUID uuid) {
-        String query = "SELECT discordId FROM linkcodes WHERE uuid = ?";
+        String query = "SELECT discordId FROM linkcodes WHERE uuid = ? AND discordId IS NOT NULL";
         String linkingMode = this.plugin.getConfig().getString("linkingMode", "individual");
 
         if ("individual".equalsIgnoreCase(linkingMode)) {

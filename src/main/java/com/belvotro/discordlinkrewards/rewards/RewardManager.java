@@ -53,8 +53,10 @@ public class RewardManager {
         } else {
             if (!this.plugin.getDatabaseManager().hasClaimedDefaultRewards(playerUuid)) {
                 // A boostCount of 1 gives exactly one round of the default reward commands. The
-                // claim is recorded after the commands run.
-                this.giveRewards(player, false, 1);
+                // claim is recorded after the commands run, and not when none are configured.
+                if (!this.giveRewards(player, false, 1)) {
+                    return;
+                }
                 this.plugin.getDatabaseManager().markDefaultRewardClaimed(playerUuid);
                 String claimedMessage = this.plugin.getMessageUtil().getMessage("rewards_claimed");
                 if (claimedMessage != null) {
@@ -77,11 +79,13 @@ public class RewardManager {
         String discordId = this.plugin.getDatabaseManager().getDiscordIdByUuid(playerUuid);
         if (discordId != null && !discordId.isEmpty()) {
             // Each current boost role gives one full round of booster rewards. The roles are then
-            // removed so the same boosts cannot be claimed again. For example, 3 boosts and 2
-            // configured commands give 6 dispatches.
+            // removed so the same boosts cannot be claimed again; with no commands configured they
+            // stay. For example, 3 boosts and 2 configured commands give 6 dispatches.
             int boostRoleCount = this.plugin.getDiscordBot().getCurrentBoostCount(discordId);
             if (boostRoleCount > 0) {
-                this.giveRewards(player, true, boostRoleCount);
+                if (!this.giveRewards(player, true, boostRoleCount)) {
+                    return;
+                }
                 this.plugin.getDiscordBot().removeBoostRoles(discordId);
                 String boosterClaimedMessage = this.plugin.getMessageUtil()
                         .getMessage("booster_rewards_claimed");
@@ -108,9 +112,9 @@ public class RewardManager {
     /**
      * Commands come from rewards.servers.<serverId>.default or .booster and run as the console,
      * with %player% replaced by the player's name. The whole list runs boostCount times, so a
-     * count of 0 or less runs nothing. An empty list only sends a message.
+     * count of 0 or less runs nothing. An empty list only sends a message and returns false.
      */
-    public void giveRewards(Player player, boolean isBooster, int boostCount) {
+    public boolean giveRewards(Player player, boolean isBooster, int boostCount) {
         String serverId = this.plugin.getConfig().getString("serverId");
         String rewardType = isBooster ? "rewards.servers." + serverId + ".booster"
                 : "rewards.servers." + serverId + ".default";
@@ -120,7 +124,7 @@ public class RewardManager {
             if (noRewardsMessage != null) {
                 player.sendMessage(noRewardsMessage);
             }
-
+            return false;
         } else {
             for (int i = 0; i < boostCount; ++i) {
                 rewards.forEach((reward) -> {
@@ -128,7 +132,7 @@ public class RewardManager {
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                 });
             }
-
+            return true;
         }
     }
 }
