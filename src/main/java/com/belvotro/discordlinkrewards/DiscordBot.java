@@ -367,7 +367,6 @@ public class DiscordBot extends ListenerAdapter {
 
         Member member = event.getMember();
         String discordId = member.getId();
-        Guild guild = event.getGuild();
 
         // Get the current boost count and adjust it
         int currentBoostCount = member.getRoles().stream()
