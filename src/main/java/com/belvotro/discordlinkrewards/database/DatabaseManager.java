@@ -146,22 +146,17 @@ public class DatabaseManager {
             query = query + " AND serverId = ?";
         }
 
-        try {
-            boolean linked;
-            try (Connection connection = this.getConnection(); PreparedStatement ps = connection
-                    .prepareStatement(query)) {
+        try (Connection connection = this.getConnection(); PreparedStatement ps = connection
+                .prepareStatement(query)) {
 
-                ps.setString(1, uuid.toString());
-                if ("individual".equalsIgnoreCase(linkingMode)) {
-                    ps.setString(2, this.plugin.getConfig().getString("serverId"));
-                }
-
-                try (ResultSet rs = ps.executeQuery()) {
-                    linked = rs.next() && rs.getString("discordId") != null;
-                }
+            ps.setString(1, uuid.toString());
+            if ("individual".equalsIgnoreCase(linkingMode)) {
+                ps.setString(2, this.plugin.getConfig().getString("serverId"));
             }
 
-            return linked;
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getString("discordId") != null;
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -243,22 +238,17 @@ public class DatabaseManager {
             query = query + " AND serverId = ?";
         }
 
-        try {
-            boolean claimed;
-            try (Connection connection = this.getConnection(); PreparedStatement ps = connection
-                    .prepareStatement(query)) {
+        try (Connection connection = this.getConnection(); PreparedStatement ps = connection
+                .prepareStatement(query)) {
 
-                ps.setString(1, uuid.toString());
-                if ("individual".equalsIgnoreCase(linkingMode)) {
-                    ps.setString(2, this.plugin.getConfig().getString("serverId"));
-                }
-
-                try (ResultSet rs = ps.executeQuery()) {
-                    claimed = rs.next();
-                }
+            ps.setString(1, uuid.toString());
+            if ("individual".equalsIgnoreCase(linkingMode)) {
+                ps.setString(2, this.plugin.getConfig().getString("serverId"));
             }
 
-            return claimed;
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -271,18 +261,13 @@ public class DatabaseManager {
     public boolean hasClaimedDefaultRewards(String discordId) {
         String query = "SELECT rewardsClaimed FROM linkcodes WHERE discordId = ? AND rewardsClaimed = TRUE";
 
-        try {
-            boolean claimed;
-            try (Connection connection = this.getConnection(); PreparedStatement ps = connection
-                    .prepareStatement(query)) {
+        try (Connection connection = this.getConnection(); PreparedStatement ps = connection
+                .prepareStatement(query)) {
 
-                ps.setString(1, discordId);
-                try (ResultSet rs = ps.executeQuery()) {
-                    claimed = rs.next();
-                }
+            ps.setString(1, discordId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
             }
-
-            return claimed;
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
