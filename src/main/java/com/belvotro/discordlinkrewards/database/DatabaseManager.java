@@ -155,7 +155,7 @@ public class DatabaseManager {
             }
 
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getString("discordId") != null;
+                return rs.next();
             }
         } catch (SQLException e) {
             e.printStackTrace();
